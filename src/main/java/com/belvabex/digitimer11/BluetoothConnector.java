@@ -105,9 +105,9 @@ public class BluetoothConnector {
      * Only connections and listeners are torn down here; the state receiver stays registered.
      */
     public void handleBluetoothOff() {
-        activity.connected = false;
-        activity.bluetoothMode = false;
-        activity.applyVisibilitySettings();
+        activity.bluetoothConnected = false;
+        activity.remoteMode = false;
+        activity.applyLayout();
         resetFlags();
         closeAllConnections();
         closeAllListeners();
@@ -214,7 +214,7 @@ public class BluetoothConnector {
             activity.startActivityForResult(enableBtIntent, 1);
         } else {
             startNextListener();
-            activity.connected = true;
+            activity.bluetoothConnected = true;
         }
     }
 
@@ -313,15 +313,15 @@ public class BluetoothConnector {
     }
 
     public void sendSettings() {
-        sendToConnected(",setse" + String.valueOf(activity.setsToPlay));
+        sendToConnected(",setse" + String.valueOf(activity.maxSets));
 
-        if (activity.possession) {
+        if (activity.setPoint) {
             sendToConnected(",setpotrue");
         } else {
             sendToConnected(",setpofalse");
         }
 
-        sendToConnected(",timeo" + Digitimer11.timeoutTimer.getText());
+        sendToConnected(",timeo" + Digitimer11.timeoutText.getText());
 
         if (activity.timeoutRunning) {
             sendToConnected(",tiovitrue");
@@ -363,8 +363,8 @@ public class BluetoothConnector {
             listenFailed = false;
         }
         activity.unregisterReceiver(stateReceiver);
-        activity.connected = false;
-        activity.bluetoothMode = false;
+        activity.bluetoothConnected = false;
+        activity.remoteMode = false;
         resetFlags();
         closeAllConnections();
         closeAllListeners();
@@ -380,9 +380,9 @@ public class BluetoothConnector {
             listenFailed = false;
         }
         activity.unregisterReceiver(stateReceiver);
-        activity.connected = false;
-        activity.bluetoothMode = false;
-        activity.applyVisibilitySettings();
+        activity.bluetoothConnected = false;
+        activity.remoteMode = false;
+        activity.applyLayout();
         resetFlags();
         closeAllConnections();
         closeAllListeners();
@@ -390,8 +390,8 @@ public class BluetoothConnector {
 
     public void sendColors() {
 
-        sendToConnected(",lefco" + Digitimer11.leftColorName);
-        sendToConnected(",rigco" + Digitimer11.rightColorName);
+        sendToConnected(",lefco" + Digitimer11.leftTeamColor);
+        sendToConnected(",rigco" + Digitimer11.rightTeamColor);
 
         // Once either side reaches pointsToWin outside deuce, the leading side's score is sent as
         // white. For example, with pointsToWin 25 and a score of 25–20, left is white and right
@@ -400,14 +400,14 @@ public class BluetoothConnector {
                 activity.rightPoints >= activity.pointsToWin)) {
             if (activity.leftPoints > activity.rightPoints) {
                 sendToConnected(",lsccowhite");
-                sendToConnected(",rscco" + Digitimer11.rightColorName);
+                sendToConnected(",rscco" + Digitimer11.rightTeamColor);
             } else {
-                sendToConnected(",lscco" + Digitimer11.leftColorName);
+                sendToConnected(",lscco" + Digitimer11.leftTeamColor);
                 sendToConnected(",rsccowhite");
             }
         } else {
-            sendToConnected(",lscco" + Digitimer11.leftColorName);
-            sendToConnected(",rscco" + Digitimer11.rightColorName);
+            sendToConnected(",lscco" + Digitimer11.leftTeamColor);
+            sendToConnected(",rscco" + Digitimer11.rightTeamColor);
         }
 
         for (int i = 0; i < Digitimer11.setLeftViews.length; i++) {
@@ -422,10 +422,10 @@ public class BluetoothConnector {
             } else if (i < activity.period - 1) {
                 if (activity.leftSetScores[i] > activity.rightSetScores[i]) {
                     sendToConnected(",ls" + String.valueOf(i + 1) + "cowhite");
-                    sendToConnected(",rs" + String.valueOf(i + 1) + "co" + Digitimer11.rightColorName);
+                    sendToConnected(",rs" + String.valueOf(i + 1) + "co" + Digitimer11.rightTeamColor);
                     sendToConnected(",cs" + String.valueOf(i + 1) + "cowhite");
                 } else if (activity.leftSetScores[i] < activity.rightSetScores[i]) {
-                    sendToConnected(",ls" + String.valueOf(i + 1) + "co" + Digitimer11.leftColorName);
+                    sendToConnected(",ls" + String.valueOf(i + 1) + "co" + Digitimer11.leftTeamColor);
                     sendToConnected(",rs" + String.valueOf(i + 1) + "cowhite");
                     sendToConnected(",cs" + String.valueOf(i + 1) + "cowhite");
                 }
@@ -475,9 +475,9 @@ public class BluetoothConnector {
     public void pause() {
         // The switch to Bluetooth mode and the layout refresh happen only once, on the first
         // connection.
-        if (!activity.bluetoothMode) {
-            activity.bluetoothMode = true;
-            activity.applyVisibilitySettings();
+        if (!activity.remoteMode) {
+            activity.remoteMode = true;
+            activity.applyLayout();
         }
     }
 
@@ -1127,15 +1127,15 @@ public class BluetoothConnector {
                 // correct only when the key starts the field. For example, "lefcored" gives "red".
                 // The checks run in this order, and the first key found wins.
                 if (temp[i].contains("lefco")) {
-                    Digitimer11.leftColorName = temp[i].substring(5);
-                    activity.applyTeamColors();
+                    Digitimer11.leftTeamColor = temp[i].substring(5);
+                    activity.setTeamColor();
                     // The new value is echoed to every initialized client, the sender included, so
                     // all mirrors show the same color.
-                    sendToConnected(",lefco" + Digitimer11.leftColorName);
+                    sendToConnected(",lefco" + Digitimer11.leftTeamColor);
                 } else if (temp[i].contains("rigco")) {
-                    Digitimer11.rightColorName = temp[i].substring(5);
-                    activity.applyTeamColors();
-                    sendToConnected(",rigco" + Digitimer11.rightColorName);
+                    Digitimer11.rightTeamColor = temp[i].substring(5);
+                    activity.setTeamColor();
+                    sendToConnected(",rigco" + Digitimer11.rightTeamColor);
                 } else if (temp[i].contains("lefna")) {
                     Digitimer11.leftTeam.setText(temp[i].substring(5));
                     // Names longer than 11 characters get the short text fit; others get the
@@ -1160,19 +1160,19 @@ public class BluetoothConnector {
             // Commands are matched against the whole received chunk, so several commands in one
             // chunk all run, in the order of these checks rather than the order they arrived in.
             if (str.contains("left_up")) {
-                activity.incrementLeftScore();
+                activity.leftScoreUp();
             }
 
             if (str.contains("left_down")) {
-                activity.decrementLeftScore();
+                activity.leftScoreDown();
             }
 
             if (str.contains("right_up")) {
-                activity.incrementRightScore();
+                activity.rightScoreUp();
             }
 
             if (str.contains("right_down")) {
-                activity.decrementRightScore();
+                activity.rightScoreDown();
             }
 
             if (str.contains("reset_score")) {
@@ -1184,7 +1184,7 @@ public class BluetoothConnector {
             }
 
             if (str.contains("change_score")) {
-                activity.swapTeams();
+                activity.teamReverse();
             }
 
             if (str.contains("buzzer_button_action_down")) {
@@ -1196,7 +1196,7 @@ public class BluetoothConnector {
             }
 
             if (str.contains("next_period")) {
-                activity.advancePeriod(1);
+                activity.startNextPeriod(1);
             }
 
             if (str.contains("left_timeout_30")) {
@@ -1241,23 +1241,23 @@ public class BluetoothConnector {
             }
 
             if (str.contains("left_timeout_plus")) {
-                activity.nextLeftTimeout();
+                activity.leftTimeoutUp();
             }
 
             if (str.contains("left_timeout_minus")) {
-                activity.previousLeftTimeout();
+                activity.leftTimeoutDown();
             }
 
             if (str.contains("right_timeout_plus")) {
-                activity.nextRightTimeout();
+                activity.rightTimeoutUp();
             }
 
             if (str.contains("right_timeout_minus")) {
-                activity.previousRightTimeout();
+                activity.rightTimeoutDown();
             }
 
             if (str.contains("finish_timeout")) {
-                activity.cancelTimeout(1);
+                activity.finishTimeout(1);
             }
 
             if (str.contains("reset_mirror")) {

@@ -45,13 +45,17 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.d.b.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 
@@ -94,7 +98,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 
 	//	色
 
-	static int orangeColor, blueColor, mainColor, redColor, greenColor, yellowColor, pinkColor, lightBlueColor, dimColor, blackColor;
+	static int orangeColor, colorBlue, mainColor, redColor, greenColor, yellowColor, pinkColor, lightBlueColor, dimColor, colorBlack, colorWhite, colorGray;
 	static String leftTeamColor, rightTeamColor;	//	チームカラー名
 	static int leftColor, rightColor;
 	static Drawable leftDownDrawable, leftUpDrawable, rightDownDrawable, rightUpDrawable;
@@ -138,7 +142,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	boolean modeSwitching;
 	Thread longPressThread;	//	長押し対応用Thread
 	NotificationManager notificationManager;
-	androidx.core.app.f.d_2 notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	PendingIntent contentIntent;
 	Intent notificationIntent;
 	Dialog settingsDialog;
@@ -159,7 +163,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	boolean bluetoothEnabled;
 	AdView adView3;
 	String mode;
-	c.a.a.b.c_2 consentInformation;
+	ConsentInformation consentInformation;
 	int pointsToWin;
 	boolean showAds;
 	int maxSets;
@@ -311,19 +315,19 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		AdRequest request = new AdRequest.Builder().build();
 		adView1 = new AdView(this);
 		adView1.setDescendantFocusability(393216);	//	FOCUS_BLOCK_DESCENDANTS
-		adView1.setAdSize(AdSize.i);
+		adView1.setAdSize(AdSize.BANNER);
 		adView1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView1);
 		adView1.loadAd(request);
 		adView2 = new AdView(this);
 		adView2.setDescendantFocusability(393216);
-		adView2.setAdSize(AdSize.i);
+		adView2.setAdSize(AdSize.BANNER);
 		adView2.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView2);
 		adView2.loadAd(request);
 		adView3 = new AdView(this);
 		adView3.setDescendantFocusability(393216);
-		adView3.setAdSize(AdSize.i);
+		adView3.setAdSize(AdSize.BANNER);
 		adView3.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView3);
 		adView3.loadAd(request);
@@ -727,10 +731,12 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		listBorder = getResources().getDrawable(R.drawable.list_border);
 		listBorderActive = getResources().getDrawable(R.drawable.list_border_active);
 		dimColor = getResources().getColor(R.color.darkgray);
-		blackColor = getResources().getColor(R.color.black);
+		colorBlack = getResources().getColor(R.color.black);
+		colorWhite = getResources().getColor(R.color.white);
+		colorGray = getResources().getColor(R.color.gray);
 		mainColor = getResources().getColor(R.color.white);
 		redColor = getResources().getColor(R.color.red);
-		blueColor = getResources().getColor(R.color.blue);
+		colorBlue = getResources().getColor(R.color.blue);
 		orangeColor = getResources().getColor(R.color.orange);
 		pinkColor = getResources().getColor(R.color.pink);
 		yellowColor = getResources().getColor(R.color.yellow);
@@ -754,11 +760,11 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		notificationIntent = new Intent(this, Digitimer11.class);
 		// From API 31 a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE.
 		contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-		notificationBuilder = new androidx.core.app.f.d_2(this);
-		notificationBuilder.b(R.drawable.ic_launcher);
-		notificationBuilder.b(getResources().getString(R.string.notification_start));
-		notificationBuilder.b(getResources().getString(R.string.app_name));
-		notificationBuilder.a(contentIntent);
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+		notificationBuilder.setContentText(getResources().getString(R.string.notification_start));
+		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+		notificationBuilder.setContentIntent(contentIntent);
 		settingsDialog = new SettingsDialog(this);
 		settingsDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM;
 		//	設定ダイアログを閉じたら設定を反映する
@@ -779,6 +785,8 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 						Digitimer11.this.screenLock = Digitimer11.prefs.getBoolean("pref_screen_lock", true);
 						Digitimer11.this.colorMode = Digitimer11.prefs.getBoolean("pref_color_flg", false);
 						Digitimer11.this.backMode = Digitimer11.prefs.getBoolean("pref_back_flg", false);
+						Digitimer11.this.bluetoothEnabled = Digitimer11.prefs.getBoolean("pref_bluetooth", false);
+						Digitimer11.this.updateBluetooth();
 						Digitimer11.this.applyWakeLock();
 						// applyLayout runs before applyColorScheme. The latter resets team colors
 						// to the scheme defaults and recolors every view.
@@ -917,7 +925,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		// Messages are a comma, a five-letter tag and a value, such as ",lefsc" + "25" or
 		// ",setpotrue". Nothing is sent until a connection exists.
 		if (bluetoothConnected) {
-			bluetooth.send(text);
+			bluetooth.sendToConnected(text);
 		}
 	}
 
@@ -1033,7 +1041,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			if (Build.VERSION.SDK_INT >= 31) {
 				boolean granted = true;
 				for (String permission : bluetoothPermissions) {
-					if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 					}
 				}
@@ -1048,7 +1056,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		}
 		// Turning the setting off while connected stops the connector.
 		if (!bluetoothEnabled && bluetoothConnected) {
-			bluetooth.stop();
+			bluetooth.stopAll();
 		}
 	}
 
@@ -1098,7 +1106,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		} else if (leftTeamColor.contains("blue")) {
 			leftDownDrawable = blueButton2;
 			leftUpDrawable = blueButton3;
-			left = blueColor;
+			left = colorBlue;
 		} else if (leftTeamColor.contains("orange")) {
 			leftDownDrawable = orangeButton2;
 			leftUpDrawable = orangeButton3;
@@ -1137,7 +1145,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		} else if (rightTeamColor.contains("blue")) {
 			rightDownDrawable = blueButton4;
 			rightUpDrawable = blueButton5;
-			right = blueColor;
+			right = colorBlue;
 		} else if (rightTeamColor.contains("orange")) {
 			rightDownDrawable = orangeButton4;
 			rightUpDrawable = orangeButton5;
@@ -1773,19 +1781,19 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 
 		//	広告表示前に同意情報を更新する
 		if (showAds) {
-			c.a.a.b.d_2 params = new c.a.a.b.d_2.a_2().a();
-			consentInformation = c.a.a.b.f.a(this);
-			consentInformation.a(this, params, () -> c.a.a.b.f.a(this, formError -> {
+			ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+			consentInformation = UserMessagingPlatform.getConsentInformation(this);
+			consentInformation.requestConsentInfoUpdate(this, params, () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
 				if (formError != null) {
-					Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.a()), formError.b()));
+					Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage()));
 				}
-				Log.w("ADS", String.valueOf(consentInformation.b()));
+				Log.w("ADS", String.valueOf(consentInformation.getConsentStatus()));
 				// Loads ads only after the layout is ready; before that, initLayout takes care of
 				// it.
-				if (consentInformation.a() && layoutReady) {
+				if (consentInformation.canRequestAds() && layoutReady) {
 					loadAds();
 				}
-			}), formError -> Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.a()), formError.b())));
+			}), formError -> Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage())));
 		}
 		if (Build.VERSION.SDK_INT >= 31) {
 			// registerForActivityResult must be called before the activity is started, so it
@@ -1803,19 +1811,19 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		}
 		new WebView(this).clearCache(true);
 		if (bluetoothConnected) {
-			bluetooth.destroy();
+			bluetooth.release();
 		}
 		BaseAdView ad1 = adView1;
 		if (ad1 != null) {
-			ad1.a();
+			ad1.destroy();
 		}
 		BaseAdView ad2 = adView2;
 		if (ad2 != null) {
-			ad2.a();
+			ad2.destroy();
 		}
 		BaseAdView ad3 = adView3;
 		if (ad3 != null) {
-			ad3.a();
+			ad3.destroy();
 		}
 		// Cancels the countdown so its ticks stop touching views of the destroyed activity.
 		if (timeoutRunning) {
@@ -2097,7 +2105,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			applyColorScheme();
 			// Ads load here only if consent is already available. If consent arrives later, the
 			// consent callback in onCreate loads them once layoutReady is true.
-			if (showAds && consentInformation.a()) {
+			if (showAds && consentInformation.canRequestAds()) {
 				loadAds();
 			}
 		}
@@ -2385,37 +2393,37 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 					case 0:
 						connector.connected1 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect1, Toast.LENGTH_SHORT).show();
-						connector.disconnect(0);
+						connector.closeSlot(0);
 						break;
 					case 1:
 						connector.connected2 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect2, Toast.LENGTH_SHORT).show();
-						connector.disconnect(1);
+						connector.closeSlot(1);
 						break;
 					case 2:
 						connector.connected3 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect3, Toast.LENGTH_SHORT).show();
-						connector.disconnect(2);
+						connector.closeSlot(2);
 						break;
 					case 3:
 						connector.connected4 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect4, Toast.LENGTH_SHORT).show();
-						connector.disconnect(3);
+						connector.closeSlot(3);
 						break;
 					case 4:
 						connector.connected5 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect5, Toast.LENGTH_SHORT).show();
-						connector.disconnect(4);
+						connector.closeSlot(4);
 						break;
 					case 5:
 						connector.connected6 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect6, Toast.LENGTH_SHORT).show();
-						connector.disconnect(5);
+						connector.closeSlot(5);
 						break;
 					case 6:
 						connector.connected7 = false;
 						Toast.makeText(Digitimer11.this.context, R.string.message_disconnect7, Toast.LENGTH_SHORT).show();
-						connector.disconnect(6);
+						connector.closeSlot(6);
 						break;
 					default:
 						return;

@@ -83,7 +83,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
     boolean             minuteSelected,secondSelected;
     /**
      * The mode loaded in onStart; Save compares it with mode to decide whether to raise
-     * switchingMode.
+     * modeChanged.
      */
     String              originalMode;
     /**
@@ -112,6 +112,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
 
     public SettingsDialog(Context context) {
         super(context);
+        digitimer = (Digitimer11) context;
     }
 
     /**
@@ -623,8 +624,8 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
     /**
      * Runs each time the dialog is shown. initializing is raised first, so the setChecked and
      * check calls below play no click sounds, and it is lowered only at the end. Each show resets
-     * digit entry to minutes with no taps pending. It also clears the switchingMode and
-     * reservedFlag requests, raises suppressSettings until save, and opens the matches panel.
+     * digit entry to minutes with no taps pending. It also clears the modeChanged and
+     * settingsFlag requests, raises settingsSkipped until save, and opens the matches panel.
      */
     @Override
     public void onStart() {
@@ -634,10 +635,10 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
 
         minuteTaps = 0; secondTaps = 0; minuteSelected = true; secondSelected = false;
         intervalMinuteSelected = true; intervalSecondSelected = false; halfMinuteSelected = true; halfSecondSelected = false;
-        Digitimer11.switchingMode = false;
-        Digitimer11.reservedFlag = false;
+        Digitimer11.modeChanged = false;
+        Digitimer11.settingsFlag = false;
 
-        Digitimer11.suppressSettings = true;
+        Digitimer11.settingsSkipped = true;
         pointsView.setBackgroundColor(Digitimer11.colorBlue);
         pointsView.setTextColor(Digitimer11.colorWhite);
         showPanel(matchesView);
@@ -825,14 +826,14 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
                     showPanel(view);
 
                 } else if (view == saveButton) {
-                    // suppressSettings is cleared only here. Cancelling leaves it as onStart set
+                    // settingsSkipped is cleared only here. Cancelling leaves it as onStart set
                     // it.
-                    Digitimer11.suppressSettings = false;
+                    Digitimer11.settingsSkipped = false;
                     if (originalMode != mode) {
-                        Digitimer11.switchingMode = true;
+                        Digitimer11.modeChanged = true;
                     } else {
                         if (originalHalfMinute != currentHalfMinute || (originalMinute != minuteText && currentHalfMinute == "up") || (originalSecond != secondText && currentHalfMinute == "up") || (originalIntervalMinute != intervalMinuteText && currentHalfMinute == "up") || originalIntervalSecond != intervalSecondText && currentHalfMinute == "up") {
-                            Digitimer11.reservedFlag = true;
+                            Digitimer11.settingsFlag = true;
                         }
                     }
                     // Preferences are committed before dismiss, so anything that runs on dismissal
@@ -1182,11 +1183,11 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
     }
 
     /**
-     * Reads the static Digitimer11.fullScreenPref, not the fullscreen field. Toggling the check
+     * Reads the static Digitimer11.fullScreen, not the fullscreen field. Toggling the check
      * box therefore does not change this window while it is open.
      */
     public void applyFullscreen() {
-        if (Digitimer11.fullScreenPref) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (Digitimer11.fullScreen) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
