@@ -1,0 +1,252 @@
+package com.belvabex.digitimer11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Remote phones connect through Robolectric's Bluetooth shadows, drive the board and mirror it. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothConnectorTest {
+
+    static final String[] PERMISSIONS = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE",
+            "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADMIN"};
+
+    Digitimer11 activity;
+    BluetoothAdapter adapter;
+
+    /** A remote phone: what it sends reaches the board, and a thread keeps what the board sends it. */
+    static class Remote {
+        final OutputStream toBoard;
+        final StringBuffer received = new StringBuffer();
+
+        Remote(BluetoothServerSocket listening) throws IOException {
+            BluetoothSocket socket = shadowOf(listening).deviceConnected(
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+            toBoard = shadowOf(socket).getInputStreamFeeder();
+            InputStream fromBoard = shadowOf(socket).getOutputStreamSink();
+            Thread reader = new Thread(() -> {
+                byte[] buffer = new byte[1024];
+                try {
+                    for (int n; (n = fromBoard.read(buffer)) != -1; ) {
+                        received.append(new String(buffer, 0, n, "UTF-8"));
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        void send(String command) throws IOException {
+            toBoard.write(command.getBytes("UTF-8"));
+            toBoard.flush();
+        }
+    }
+
+    /** Runs the main thread until the worker threads have brought about the condition. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Board.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void enableBluetooth() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_bluetooth", true).commit();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    void grantAndLaunch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        activity = Board.launch();
+    }
+
+    @Test
+    public void twoRemotesDriveAndMirrorTheBoard() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        assertTrue(activity.bluetoothConnected);
+        waitFor(() -> "Waiting for remote 1".equals(ShadowToast.getTextOfLatestToast()));
+
+        Remote first = new Remote(connector.listener1.serverSocket);
+        waitFor(() -> connector.connected1 && connector.listener2 != null);
+        assertTrue(ShadowToast.showedToast("Remote 1 connected"));
+        waitFor(() -> first.received.toString().contains("mod11 ads connect1"));
+        assertEquals(View.VISIBLE, Digitimer11.displayText.getVisibility());
+        assertEquals(View.GONE, Digitimer11.leftButtonRow.getVisibility());
+        assertEquals(View.INVISIBLE, Digitimer11.menuButton.getVisibility());
+
+        Remote second = new Remote(connector.listener2.serverSocket);
+        waitFor(() -> connector.connected2);
+
+        second.send("init_status");
+        waitFor(() -> second.received.toString().contains(",rs4cogray"));
+        String state = second.received.toString();
+        for (String field : new String[] {",setse5", ",setpofalse", ",timeo", ",perio1st", ",lefsc 0", ",rigsc 0",
+                ",lefnaHOME", ",rignaGUEST", ",lefti", ",set1l00", ",lefcopink", ",rigcolightBlue"}) {
+            assertTrue(field, state.contains(field));
+        }
+
+        second.send("left_up");
+        waitFor(() -> " 1".equals(Digitimer11.leftScore.getText().toString()));
+        second.send("left_up");
+        waitFor(() -> first.received.toString().contains(",lefsc 2"));
+        assertEquals(" 2", Digitimer11.leftScore.getText().toString());
+
+        first.send(",lefnaEAGLES,rigcored");
+        waitFor(() -> "EAGLES".contentEquals(Digitimer11.leftTeam.getText()));
+        waitFor(() -> second.received.toString().contains(",rigcored"));
+        assertEquals(Digitimer11.redColor, Digitimer11.rightScore.getCurrentTextColor());
+
+        // In remote display mode the display text opens the menu; what it changes reaches the remotes.
+        second.received.setLength(0);
+        Board.tap(Digitimer11.displayText);
+        Board.tap(ShadowDialog.getLatestDialog().findViewById(R.id.menu_reset_score));
+        waitFor(() -> second.received.toString().contains(",lefsc 0"));
+        assertEquals(" 0", Digitimer11.leftScore.getText().toString());
+    }
+
+    @Test
+    public void deniedPermissionTurnsTheSettingOff() throws Exception {
+        activity = Board.launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertFalse(Digitimer11.prefs.getBoolean("pref_bluetooth", true));
+        assertFalse(activity.bluetoothEnabled);
+        assertEquals(null, activity.bluetooth);
+    }
+
+    @Test
+    public void grantedPermissionsStartTheServer() throws Exception {
+        activity = Board.launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] results = new int[PERMISSIONS.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertTrue(activity.bluetoothConnected);
+        assertTrue(activity.bluetooth.listener1 != null);
+    }
+
+    @Test
+    public void adapterOffAsksToEnableAndListensOnceOn() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        grantAndLaunch();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(activity.bluetoothConnected);
+
+        shadowOf(adapter).setEnabled(true);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Board.idle();
+        assertTrue(activity.bluetoothConnected);
+        assertTrue(activity.bluetooth.listener1 != null);
+    }
+
+    @Test
+    public void disconnectClosesTheChosenRemote() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        Remote first = new Remote(connector.listener1.serverSocket);
+        waitFor(() -> connector.connected1 && connector.listener2 != null);
+        Remote second = new Remote(connector.listener2.serverSocket);
+        waitFor(() -> connector.connected2);
+        first.send("init_status");
+        waitFor(() -> connector.initialized);
+
+        Board.tap(Digitimer11.displayText);
+        Board.tap(ShadowDialog.getLatestDialog().findViewById(R.id.menu_disconnect));
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, list.getItems().length);
+        assertEquals("Remote 2", list.getItems()[1].toString());
+        list.clickOnItem(0);
+        Board.idle();
+        assertEquals("Remote 1 disconnected", ShadowToast.getTextOfLatestToast());
+        assertFalse(connector.connected1);
+        assertEquals(null, connector.connections[0]);
+
+        // Only the remote still connected hears what follows.
+        first.received.setLength(0);
+        second.send("right_up");
+        waitFor(() -> second.received.toString().contains(",rigsc 1"));
+        assertFalse(first.received.toString().contains(",rigsc 1"));
+
+        // A write that fails closes that remote's slot too.
+        shadowOf(connector.connections[1].socket).getOutputStreamSink().close();
+        second.send("right_up");
+        waitFor(() -> !connector.connected2);
+        assertEquals("Remote 2 disconnected", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, connector.connections[1]);
+    }
+
+    @Test
+    public void bluetoothOffRestoresTheBoard() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        new Remote(connector.listener1.serverSocket);
+        waitFor(() -> activity.remoteMode);
+
+        shadowOf(adapter).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Board.idle();
+        assertEquals("Bluetooth remote control ended", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.bluetoothConnected);
+        assertFalse(connector.connected1);
+        assertEquals(null, connector.listener1);
+        assertEquals(View.VISIBLE, Digitimer11.leftButtonRow.getVisibility());
+        assertEquals(View.VISIBLE, Digitimer11.menuButton.getVisibility());
+        assertEquals(View.INVISIBLE, Digitimer11.displayText.getVisibility());
+    }
+
+    @Test
+    public void settingOffStopsTheConnectorAndDestroyReleasesIt() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        Board.tap(Digitimer11.menuButton);
+        Board.tap(ShadowDialog.getLatestDialog().findViewById(R.id.menu_settings));
+        SettingsDialog settings = (SettingsDialog) activity.settingsDialog;
+        settings.bluetoothCheck.performClick();
+        Board.tap(settings.saveButton);
+        assertFalse(activity.bluetoothConnected);
+        assertEquals(null, connector.listener1);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_bluetooth", true).commit();
+        activity = Board.launch();
+        assertTrue(activity.bluetoothConnected);
+        Board.controller.pause().stop().destroy();
+        assertFalse(activity.bluetoothConnected);
+        assertEquals(null, activity.bluetooth.listener1);
+    }
+}
