@@ -249,4 +249,68 @@ public class BluetoothConnectorTest {
         assertFalse(activity.bluetoothConnected);
         assertEquals(null, activity.bluetooth.listener1);
     }
+
+    @Test
+    public void remoteCommandsReachEveryPartOfTheBoard() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        Remote remote = new Remote(connector.listener1.serverSocket);
+        waitFor(() -> connector.connected1);
+        remote.send("init_status");
+        waitFor(() -> connector.initialized);
+        Object[][] steps = {
+            {"right_up", (BooleanSupplier) () -> activity.rightPoints == 1},
+            {"right_down", (BooleanSupplier) () -> activity.rightPoints == 0},
+            {"left_down", (BooleanSupplier) () -> activity.leftPoints == 99},
+            {"change_score", (BooleanSupplier) () -> "GUEST".contentEquals(Digitimer11.leftTeam.getText())},
+            {"left_timeout_30", (BooleanSupplier) () -> activity.leftTimeouts == 1 && activity.timeoutRunning},
+            {"finish_timeout", (BooleanSupplier) () -> !activity.timeoutRunning},
+            {"left_timeout_plus", (BooleanSupplier) () -> activity.leftTimeouts == 2},
+            {"left_timeout_minus", (BooleanSupplier) () -> activity.leftTimeouts == 1},
+            {"left_timeout_reset", (BooleanSupplier) () -> activity.leftTimeouts == 0},
+            {"right_timeout_60", (BooleanSupplier) () -> activity.rightTimeouts == 1 && Digitimer11.timeoutMillis > 59000},
+            {"right_timeout_plus", (BooleanSupplier) () -> activity.rightTimeouts == 2},
+            {"right_timeout_minus", (BooleanSupplier) () -> activity.rightTimeouts == 1},
+            {"right_timeout_reset", (BooleanSupplier) () -> activity.rightTimeouts == 0},
+            {"start_timeout_30", (BooleanSupplier) () -> activity.timeoutRunning && Digitimer11.timeoutMillis <= 30000
+                    && activity.leftTimeouts + activity.rightTimeouts == 0},
+            {"next_period", (BooleanSupplier) () -> activity.period == 2},
+            {"left_up", (BooleanSupplier) () -> activity.leftPoints == 1},
+            {"reset_score", (BooleanSupplier) () -> activity.leftPoints == 0},
+            {"buzzer_button_action_down", (BooleanSupplier) () -> Digitimer11.buzzerStarted},
+            {"reset_all", (BooleanSupplier) () -> activity.period == 1
+                    && remote.received.toString().contains(",perio1st")},
+        };
+        for (Object[] step : steps) {
+            remote.send((String) step[0]);
+            waitFor((BooleanSupplier) step[1]);
+        }
+        remote.received.setLength(0);
+        remote.send("reset_mirror");
+        waitFor(() -> remote.received.toString().contains(",rignaHOME"));
+    }
+
+    @Test
+    public void sevenRemotesFillTheServer() throws Exception {
+        grantAndLaunch();
+        BluetoothConnector connector = activity.bluetooth;
+        for (int k = 1; k <= 7; k++) {
+            java.lang.reflect.Field field = BluetoothConnector.class.getDeclaredField("listener" + k);
+            waitFor(() -> get(field, connector) != null);
+            Object listener = get(field, connector);
+            new Remote((BluetoothServerSocket) listener.getClass().getDeclaredField("serverSocket").get(listener));
+            java.lang.reflect.Field connected = BluetoothConnector.class.getDeclaredField("connected" + k);
+            waitFor(() -> Boolean.TRUE.equals(get(connected, connector)));
+        }
+        waitFor(() -> ShadowToast.showedToast("No more remotes can connect"));
+        assertTrue(ShadowToast.showedToast("Remote 7 connected"));
+    }
+
+    static Object get(java.lang.reflect.Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

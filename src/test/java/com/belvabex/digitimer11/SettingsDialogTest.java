@@ -61,6 +61,7 @@ public class SettingsDialogTest {
         assertEquals(View.VISIBLE, settings.fontList.getVisibility());
         assertEquals(View.GONE, settings.matchList.getVisibility());
         settings.colorCheck.performClick();
+        settings.backCheck.performClick();
         settings.fullscreenCheck.performClick();
         settings.screenCheck.performClick();
         Board.tap(settings.saveButton);
@@ -83,6 +84,7 @@ public class SettingsDialogTest {
         assertEquals(View.VISIBLE, Digitimer11.colorText.getVisibility());
         assertEquals(Digitimer11.redColor, Digitimer11.leftTeam.getCurrentTextColor());
         assertEquals(Digitimer11.colorBlue, Digitimer11.rightTeam.getCurrentTextColor());
+        assertEquals(Digitimer11.colorWhite, Digitimer11.leftScoreBack.getCurrentTextColor());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertFalse(activity.wakeLock.isHeld());
     }
@@ -97,6 +99,7 @@ public class SettingsDialogTest {
         Board.tap(settings.cancelButton);
         assertFalse(settings.isShowing());
         assertEquals("25", Digitimer11.prefs.getString("pref_points", "25"));
+        assertTrue(Digitimer11.soundEnabled);
         assertEquals(5, activity.maxSets);
         assertEquals(View.VISIBLE, Digitimer11.set3Linear.getVisibility());
 
