@@ -85,13 +85,13 @@ public class BluetoothConnector {
         resetFlags();
         adapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter the Bluetooth preference is turned off and saved synchronously with
-        // commit(), so the option does not stay enabled.
+        // commit(), so the option does not stay enabled, and nothing is set up.
         if (adapter == null) {
             showToast(R.string.message_bluetooth_fail);
             SharedPreferences.Editor editor = Digitimer11.prefs.edit();
             editor.putBoolean("pref_bluetooth", false);
             editor.commit();
-            release();
+            return;
         }
         // The receiver is registered before requestEnable, so the STATE_ON broadcast that follows
         // an accepted enable request starts listening.

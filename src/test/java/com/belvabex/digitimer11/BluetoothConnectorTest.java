@@ -155,6 +155,21 @@ public class BluetoothConnectorTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertTrue(activity.bluetoothConnected);
         assertTrue(activity.bluetooth.listener1 != null);
+
+        Board.tap(Digitimer11.menuButton);
+        Board.tap(activity.menuDialog.findViewById(R.id.menu_bluetooth));
+        Intent visible = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, visible.getAction());
+        assertEquals(300, visible.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+    }
+
+    @Test
+    public void noAdapterTurnsTheSettingOff() throws Exception {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        grantAndLaunch();
+        assertEquals("Bluetooth is not available on this device", ShadowToast.getTextOfLatestToast());
+        assertFalse(Digitimer11.prefs.getBoolean("pref_bluetooth", true));
+        assertFalse(activity.bluetoothConnected);
     }
 
     @Test
