@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,29 @@ class Board {
     /** Runs what the main thread has queued, including what worker threads post to it. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Sets the current set's score through the methods the score buttons call. */
+    static void score(Digitimer11 activity, int left, int right) {
+        activity.resetScores();
+        for (int i = 0; i < left; i++) activity.leftScoreUp();
+        for (int i = 0; i < right; i++) activity.rightScoreUp();
+    }
+
+    /** Holds the view past the long-press timeout for about 450 ms, then releases it. */
+    static void hold(View view, Supplier<Thread> repeater) throws InterruptedException {
+        down(view);
+        idleFor(ViewConfiguration.getLongPressTimeout() + 10);
+        Thread thread = repeater.get();
+        Thread.sleep(450);
+        idle();
+        up(view);
+        thread.join(1000);
+        idle();
     }
 
     static void down(View view) {

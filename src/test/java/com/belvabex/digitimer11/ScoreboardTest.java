@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +27,8 @@ public class ScoreboardTest {
         return view.getText().toString();
     }
 
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void score(Digitimer11 activity, int left, int right) {
-        activity.resetScores();
-        for (int i = 0; i < left; i++) activity.leftScoreUp();
-        for (int i = 0; i < right; i++) activity.rightScoreUp();
     }
 
     @Test
@@ -82,14 +68,7 @@ public class ScoreboardTest {
     @Test
     public void holdingAButtonRepeatsUntilRelease() throws Exception {
         Digitimer11 activity = Board.launch();
-        Board.down(Digitimer11.leftUp);
-        idleFor(ViewConfiguration.getLongPressTimeout() + 10);
-        Thread repeater = activity.longPressThread;
-        Thread.sleep(450);
-        Board.idle();
-        Board.up(Digitimer11.leftUp);
-        repeater.join(1000);
-        Board.idle();
+        Board.hold(Digitimer11.leftUp, () -> activity.longPressThread);
         assertTrue(activity.leftPoints >= 3);
         int held = activity.leftPoints;
         Thread.sleep(250);
@@ -100,25 +79,25 @@ public class ScoreboardTest {
     @Test
     public void setPointNeedsPointsToWinAndALeadOfTwo() throws Exception {
         Digitimer11 activity = Board.launch();
-        score(activity, 25, 23);
+        Board.score(activity, 25, 23);
         assertTrue(activity.setPoint);
         assertEquals(Digitimer11.mainColor, Digitimer11.leftScore.getCurrentTextColor());
         assertEquals(Digitimer11.lightBlueColor, Digitimer11.rightScore.getCurrentTextColor());
-        score(activity, 25, 24);
+        Board.score(activity, 25, 24);
         assertFalse(activity.setPoint);
         assertEquals(Digitimer11.pinkColor, Digitimer11.leftScore.getCurrentTextColor());
-        score(activity, 24, 26);
+        Board.score(activity, 24, 26);
         assertTrue(activity.setPoint);
         assertEquals(Digitimer11.mainColor, Digitimer11.rightScore.getCurrentTextColor());
-        score(activity, 14, 12);
+        Board.score(activity, 14, 12);
         assertFalse(activity.setPoint);
 
         // The fifth set is played to 15, and from it no next set can be started.
         for (int set = 1; set < 5; set++) activity.startNextPeriod(0);
         assertEquals("5th", text(Digitimer11.periodText));
-        score(activity, 14, 12);
+        Board.score(activity, 14, 12);
         assertFalse(activity.setPoint);
-        score(activity, 15, 13);
+        Board.score(activity, 15, 13);
         assertTrue(activity.setPoint);
         Board.tap(Digitimer11.nextButton);
         assertFalse(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -131,7 +110,7 @@ public class ScoreboardTest {
         assertFalse(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         latestDialog().dismiss();
 
-        score(activity, 25, 20);
+        Board.score(activity, 25, 20);
         activity.leftTimeoutUp();
         Board.tap(Digitimer11.periodText);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -211,19 +190,19 @@ public class ScoreboardTest {
         Digitimer11 activity = Board.launch();
         Board.tap(Digitimer11.rightTimeout2);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(1500);
+        Board.idleFor(1500);
         assertEquals("28", text(Digitimer11.timeoutText));
         assertFalse(activity.beepPlayer.isPlaying());
-        idleFor(29000);
+        Board.idleFor(29000);
         assertEquals(" 0", text(Digitimer11.timeoutText));
         assertEquals(View.INVISIBLE, Digitimer11.timeoutText.getVisibility());
         assertTrue(activity.beepPlayer.isPlaying());
-        idleFor(2000);
+        Board.idleFor(2000);
 
         // Touching the timer offers to finish the timeout early, which also beeps.
         Board.tap(Digitimer11.rightTimeout2);
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idleFor(4500);
+        Board.idleFor(4500);
         assertEquals("55", text(Digitimer11.timeoutText));
         Board.tap(Digitimer11.timeoutText);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -231,7 +210,7 @@ public class ScoreboardTest {
         assertFalse(activity.timeoutRunning);
         assertEquals(View.INVISIBLE, Digitimer11.timeoutText.getVisibility());
         assertTrue(activity.beepPlayer.isPlaying());
-        idleFor(60000);
+        Board.idleFor(60000);
         assertEquals("55", text(Digitimer11.timeoutText));
     }
 

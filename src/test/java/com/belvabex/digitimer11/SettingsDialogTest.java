@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.WindowManager;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +27,6 @@ public class SettingsDialogTest {
         Board.tap(Digitimer11.menuButton);
         Board.tap(activity.menuDialog.findViewById(R.id.menu_settings));
         return (SettingsDialog) activity.settingsDialog;
-    }
-
-    static void score(Digitimer11 activity, int left, int right) {
-        activity.resetScores();
-        for (int i = 0; i < left; i++) activity.leftScoreUp();
-        for (int i = 0; i < right; i++) activity.rightScoreUp();
     }
 
     @Test
@@ -69,15 +59,15 @@ public class SettingsDialogTest {
         assertFalse(settings.isShowing());
         assertEquals("26", Digitimer11.prefs.getString("pref_points", null));
         assertEquals("3", Digitimer11.prefs.getString("pref_sets", null));
-        score(activity, 25, 23);
+        Board.score(activity, 25, 23);
         assertFalse(activity.setPoint);
-        score(activity, 26, 24);
+        Board.score(activity, 26, 24);
         assertTrue(activity.setPoint);
         assertEquals(View.GONE, Digitimer11.set3Linear.getVisibility());
         assertEquals(View.GONE, Digitimer11.set4LinearBack.getVisibility());
         activity.startNextPeriod(0);
         activity.startNextPeriod(0);
-        score(activity, 26, 24);
+        Board.score(activity, 26, 24);
         Board.tap(Digitimer11.nextButton);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 
@@ -118,14 +108,7 @@ public class SettingsDialogTest {
         Board.tap(settings.pointsPlus);
         assertEquals("00", settings.pointsView.getText().toString());
 
-        Board.down(settings.pointsPlus);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        Thread worker = settings.worker;
-        Thread.sleep(450);
-        Board.idle();
-        Board.up(settings.pointsPlus);
-        worker.join(1000);
-        Board.idle();
+        Board.hold(settings.pointsPlus, () -> settings.worker);
         int held = Integer.parseInt(settings.pointsView.getText().toString());
         assertTrue(held >= 3);
         Thread.sleep(250);
