@@ -1322,11 +1322,14 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 
 	public void resetGame(int unused) {
 		// period returns to 1 before the scores reset, so updateScore writes into slot 0.
-		// clearSetScores runs before resetScores, so the redraw of the set rows reads zeroed
-		// arrays.
+		// The rows of sets 2 to 4 are redrawn from the zeroed arrays, and resetScores redraws the
+		// row of set 1.
 		resetPeriod();
 		resetTimeouts();
 		clearSetScores();
+		for (int i = 3; i > 0; i--) {
+			updateSetScores(i);
+		}
 		resetScores();
 	}
 

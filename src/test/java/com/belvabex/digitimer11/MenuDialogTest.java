@@ -89,5 +89,6 @@ public class MenuDialogTest {
         choose(R.id.menu_reset_all);
         assertEquals("GUEST 0 - 0 HOME, 1st, sets 0 - 0", Board.board());
         assertEquals(" 0", Digitimer11.setLeftViews[0].getText().toString());
+        assertEquals(" 0", Digitimer11.setLeftViews[1].getText().toString());
     }
 }
