@@ -194,7 +194,7 @@ public class BluetoothConnectorTest {
         Remote first = new Remote(connector.listener1.serverSocket);
         waitFor(() -> connector.connected1 && connector.listener2 != null);
         Remote second = new Remote(connector.listener2.serverSocket);
-        waitFor(() -> connector.connected2);
+        waitFor(() -> "Waiting for remote 3".equals(ShadowToast.getTextOfLatestToast()));
         first.send("init_status");
         waitFor(() -> connector.initialized);
 
@@ -228,7 +228,7 @@ public class BluetoothConnectorTest {
         grantAndLaunch();
         BluetoothConnector connector = activity.bluetooth;
         new Remote(connector.listener1.serverSocket);
-        waitFor(() -> activity.remoteMode);
+        waitFor(() -> activity.remoteMode && "Waiting for remote 2".equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(adapter).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
