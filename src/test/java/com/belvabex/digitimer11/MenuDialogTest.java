@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -56,7 +60,23 @@ public class MenuDialogTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    /** Robolectric's SoundPool keeps its plays in a plain list, and each click plays on a thread of its own. */
+    @Implements(SoundPool.class)
+    public static class SynchronizedSoundPool extends ShadowSoundPool {
+        @Override
+        @Implementation(minSdk = 34)
+        protected synchronized int _play(int id, float left, float right, int priority, int loop, float rate, int player) {
+            return super._play(id, left, right, priority, loop, rate, player);
+        }
+
+        @Override
+        public synchronized boolean wasResourcePlayed(int resId) {
+            return super.wasResourcePlayed(resId);
+        }
+    }
+
     @Test
+    @Config(shadows = SynchronizedSoundPool.class)
     public void buzzerSoundsWhileHeldAndKeepsTheMenuOpen() throws Exception {
         activity = Board.launch();
         Board.tap(Digitimer11.menuButton);
