@@ -156,8 +156,7 @@ public class BluetoothConnectorTest {
         assertTrue(activity.bluetoothConnected);
         assertTrue(activity.bluetooth.listener1 != null);
 
-        Board.tap(Digitimer11.menuButton);
-        Board.tap(activity.menuDialog.findViewById(R.id.menu_bluetooth));
+        Board.choose(activity, R.id.menu_bluetooth);
         Intent visible = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, visible.getAction());
         assertEquals(300, visible.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
@@ -247,8 +246,7 @@ public class BluetoothConnectorTest {
     public void settingOffStopsTheConnectorAndDestroyReleasesIt() throws Exception {
         grantAndLaunch();
         BluetoothConnector connector = activity.bluetooth;
-        Board.tap(Digitimer11.menuButton);
-        Board.tap(ShadowDialog.getLatestDialog().findViewById(R.id.menu_settings));
+        Board.choose(activity, R.id.menu_settings);
         SettingsDialog settings = (SettingsDialog) activity.settingsDialog;
         settings.bluetoothCheck.performClick();
         Board.tap(settings.saveButton);

@@ -52,6 +52,12 @@ class Board {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Opens the menu from its button unless it is showing, then touches the item. */
+    static void choose(Digitimer11 activity, int item) {
+        if (!activity.menuDialog.isShowing()) tap(Digitimer11.menuButton);
+        tap(activity.menuDialog.findViewById(item));
+    }
+
     /** Sets the current set's score through the methods the score buttons call. */
     static void score(Digitimer11 activity, int left, int right) {
         activity.resetScores();

@@ -24,11 +24,6 @@ public class MenuDialogTest {
 
     Digitimer11 activity;
 
-    void choose(int item) {
-        if (!activity.menuDialog.isShowing()) Board.tap(Digitimer11.menuButton);
-        Board.tap(activity.menuDialog.findViewById(item));
-    }
-
     @Test
     public void menuOpensAndItsItemsAct() throws Exception {
         activity = Board.launch();
@@ -38,25 +33,25 @@ public class MenuDialogTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(activity.menuDialog.isShowing());
 
-        choose(R.id.menu_settings);
+        Board.choose(activity, R.id.menu_settings);
         assertFalse(activity.menuDialog.isShowing());
         assertTrue(activity.settingsDialog.isShowing());
         activity.settingsDialog.dismiss();
 
-        choose(R.id.menu_timeout);
+        Board.choose(activity, R.id.menu_timeout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Board.idle();
         assertTrue(activity.timeoutRunning);
         assertEquals("", Digitimer11.leftTimeout.getText().toString());
         assertEquals("", Digitimer11.rightTimeout.getText().toString());
 
-        choose(R.id.menu_disconnect);
+        Board.choose(activity, R.id.menu_disconnect);
         assertEquals("Disconnect a remote", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        choose(R.id.menu_exit);
+        Board.choose(activity, R.id.menu_exit);
         assertEquals("Exit the scoreboard?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // Without a running connector the Bluetooth item asks for nothing.
-        choose(R.id.menu_bluetooth);
+        Board.choose(activity, R.id.menu_bluetooth);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
@@ -97,16 +92,16 @@ public class MenuDialogTest {
         for (int i = 0; i < 3; i++) activity.rightScoreUp();
         assertEquals("HOME 5 - 3 GUEST, 2nd, sets 1 - 0", Board.board());
 
-        choose(R.id.menu_change);
+        Board.choose(activity, R.id.menu_change);
         assertEquals("GUEST 3 - 5 HOME, 2nd, sets 1 - 0", Board.board());
         assertEquals(Digitimer11.lightBlueColor, Digitimer11.leftScore.getCurrentTextColor());
         assertEquals(Digitimer11.pinkColor, Digitimer11.rightTeam.getCurrentTextColor());
 
-        choose(R.id.menu_reset_score);
+        Board.choose(activity, R.id.menu_reset_score);
         assertEquals("GUEST 0 - 0 HOME, 2nd, sets 1 - 0", Board.board());
 
         activity.leftScoreUp();
-        choose(R.id.menu_reset_all);
+        Board.choose(activity, R.id.menu_reset_all);
         assertEquals("GUEST 0 - 0 HOME, 1st, sets 0 - 0", Board.board());
         assertEquals(" 0", Digitimer11.setLeftViews[0].getText().toString());
         assertEquals(" 0", Digitimer11.setLeftViews[1].getText().toString());

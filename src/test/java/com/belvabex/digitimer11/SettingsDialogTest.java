@@ -24,8 +24,7 @@ public class SettingsDialogTest {
     Digitimer11 activity;
 
     SettingsDialog openSettings() {
-        Board.tap(Digitimer11.menuButton);
-        Board.tap(activity.menuDialog.findViewById(R.id.menu_settings));
+        Board.choose(activity, R.id.menu_settings);
         return (SettingsDialog) activity.settingsDialog;
     }
 
