@@ -2,6 +2,7 @@ package com.belvabex.digitimer11;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -765,6 +766,11 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		notificationBuilder.setContentText(getResources().getString(R.string.notification_start));
 		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 		notificationBuilder.setContentIntent(contentIntent);
+		// From API 26 a notification shows only on a channel; a low importance keeps it silent.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel("scoreboard", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			notificationBuilder.setChannelId("scoreboard");
+		}
 		settingsDialog = new SettingsDialog(this);
 		settingsDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM;
 		//	設定ダイアログを閉じたら設定を反映する
@@ -1875,8 +1881,12 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Going to the background releases the wake lock. The exception is while finishing, where
-		// onDestroy releases it.
+		// Going to the background posts notification 0, which leads back to the board and which
+		// onRestart cancels, and releases the wake lock. While finishing nothing is posted, and
+		// onDestroy releases the wake lock.
+		if (!finishing) {
+			notificationManager.notify(0, notificationBuilder.build());
+		}
 		if (!finishing && wakeLock.isHeld()) {
 			wakeLock.release();
 		}

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The main screen's own jobs, run from the launcher activity and touched as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +232,28 @@ public class ScoreboardTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Board.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backgroundPostsTheNotificationUntilRestartButNotAfterExit() throws Exception {
+        Digitimer11 activity = Board.launch();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
+        Board.controller.pause().stop();
+        Notification posted = notifications.getNotification(0);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(posted.getChannelId()).getImportance());
+        assertEquals("The scoreboard is running", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ComponentName tapped = shadowOf(posted.contentIntent).getSavedIntent().getComponent();
+        assertEquals(Digitimer11.class.getName(), tapped.getClassName());
+        // Tapping it brings back the running board rather than a second one on top.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.getPackageManager().getActivityInfo(tapped, 0).launchMode);
+        Board.controller.restart().resume();
+        assertEquals(0, notifications.size());
+
+        Board.choose(activity, R.id.menu_exit);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Board.idle();
+        Board.controller.pause().stop();
+        assertEquals(0, notifications.size());
     }
 }
