@@ -167,11 +167,12 @@ public class BluetoothConnector {
             default:
                 break;
         }
-        // A new listener is started only when every listener field is null. startNextListener then
-        // fills the first free field, listener1.
-        if (listener1 == null && listener2 == null && listener3 == null &&
-                listener4 == null && listener5 == null && listener6 == null &&
-                listener7 == null) {
+        // A new listener is started only when none is still waiting for a client, as when all
+        // seven slots were taken. startNextListener then fills the first free field.
+        if ((listener1 == null || !listener1.isAlive()) && (listener2 == null || !listener2.isAlive()) &&
+                (listener3 == null || !listener3.isAlive()) && (listener4 == null || !listener4.isAlive()) &&
+                (listener5 == null || !listener5.isAlive()) && (listener6 == null || !listener6.isAlive()) &&
+                (listener7 == null || !listener7.isAlive())) {
             startNextListener();
         }
     }
@@ -543,7 +544,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -610,7 +613,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -668,7 +673,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -726,7 +733,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -784,7 +793,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -842,7 +853,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -900,7 +913,9 @@ public class BluetoothConnector {
 
         public void close() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -1099,16 +1114,20 @@ public class BluetoothConnector {
             while (true) {
                 try {
                     read = input.read(buffer);
+                    if (read < 0) {
+                        break;
+                    }
                     String msg = new String(buffer, 0, read, "UTF-8");
                     Message message = Message.obtain();
                     message.obj = msg;
                     messageHandler.sendMessage(message);
                 } catch (IOException e) {
                     // An IOException, as when the socket is closed, ends the read loop and the
-                    // thread.
+                    // thread, and so does the end of the stream. The socket is then closed.
                     break;
                 }
             }
+            close();
         }
     }
 

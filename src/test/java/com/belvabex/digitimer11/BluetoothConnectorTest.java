@@ -16,6 +16,8 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,6 +269,29 @@ public class BluetoothConnectorTest {
         assertEquals(null, activity.bluetooth.listener1);
     }
 
+    /** An adapter whose RFCOMM channel cannot be opened. */
+    @Implements(BluetoothAdapter.class)
+    public static class FailingListen extends ShadowBluetoothAdapter {
+        @Override
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("no channel");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingListen.class)
+    public void settingOffAfterFailedListeningTurnsTheAdapterOff() throws Exception {
+        grantAndLaunch();
+        assertTrue(activity.bluetooth.listenFailed);
+        Board.choose(activity, R.id.menu_settings);
+        SettingsDialog settings = (SettingsDialog) activity.settingsDialog;
+        settings.bluetoothCheck.performClick();
+        Board.tap(settings.saveButton);
+        assertFalse(activity.bluetoothConnected);
+        assertFalse(adapter.isEnabled());
+    }
+
     @Test
     public void remoteCommandsReachEveryPartOfTheBoard() throws Exception {
         grantAndLaunch();
@@ -301,6 +330,15 @@ public class BluetoothConnectorTest {
         remote.received.setLength(0);
         remote.send("reset_mirror");
         waitFor(() -> remote.received.toString().contains(",rignaHOME"));
+
+        // A remote that closes its end ends the board's read loop without an exception.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread reading = connector.connections[0];
+        reading.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        remote.toBoard.close();
+        reading.join(1000);
+        assertFalse(reading.isAlive());
+        assertEquals(null, crash.get());
     }
 
     @Test
@@ -317,6 +355,15 @@ public class BluetoothConnectorTest {
         }
         waitFor(() -> ShadowToast.showedToast("No more remotes can connect"));
         assertTrue(ShadowToast.showedToast("Remote 7 connected"));
+
+        // A remote that leaves the full server frees its slot for the next one.
+        Board.tap(Digitimer11.displayText);
+        Board.tap(ShadowDialog.getLatestDialog().findViewById(R.id.menu_disconnect));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Board.idle();
+        waitFor(() -> connector.listener3 != null);
+        new Remote(connector.listener3.serverSocket);
+        waitFor(() -> connector.connected3);
     }
 
     static Object get(java.lang.reflect.Field field, Object owner) {
