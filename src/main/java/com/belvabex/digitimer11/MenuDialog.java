@@ -10,7 +10,7 @@ import android.widget.Button;
 /**
  * Menu dialog at the bottom of the scoreboard. The dialog is the touch listener of all of its
  * buttons and acts on ACTION_DOWN; each item closes the menu but Buzzer, which sounds until
- * ACTION_UP.
+ * ACTION_UP or ACTION_CANCEL.
  */
 public class MenuDialog extends Dialog implements View.OnTouchListener {
     Button              settingsButton,timeoutButton,changeButton,resetScoreButton,resetAllButton,
@@ -44,7 +44,7 @@ public class MenuDialog extends Dialog implements View.OnTouchListener {
 
     /**
      * Returning false leaves the event to the button, so it keeps the touch and the buzzer gets
-     * its ACTION_UP.
+     * its ACTION_UP or ACTION_CANCEL.
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -75,6 +75,7 @@ public class MenuDialog extends Dialog implements View.OnTouchListener {
                     digitimer.confirmExit();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (view == buzzerButton) digitimer.pauseBuzzer();
                 break;

@@ -580,7 +580,8 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
 
     /**
      * Starts a repeat loop for held plus, minus and scroll controls. The press itself has already
-     * taken one step in onTouch, and the thread adds more steps until ACTION_UP clears scrolling.
+     * taken one step in onTouch, and the thread adds more steps until ACTION_UP or ACTION_CANCEL
+     * clears scrolling.
      * Views not listed here, such as the clock, foul or timeout buttons, return false without
      * starting anything, so a long press on them gives only the single step. scrolling must be set
      * before start(), or the loop would exit at once.
@@ -854,8 +855,10 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
                 break;
             case MotionEvent.ACTION_MOVE:
                 break;
-            // Releasing any control ends every repeat loop started by onLongClick. Only ACTION_UP
-            // clears scrolling.
+            // Releasing any control ends every repeat loop started by onLongClick. ACTION_UP clears
+            // scrolling, and so does ACTION_CANCEL, which comes instead when the scroll view takes
+            // over a held control or the dialog closes under it.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 scrolling = false;
                 break;

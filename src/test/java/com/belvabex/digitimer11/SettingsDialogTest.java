@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -113,6 +115,14 @@ public class SettingsDialogTest {
         Thread.sleep(250);
         Board.idle();
         assertEquals(held, Integer.parseInt(settings.pointsView.getText().toString()));
+
+        // Sliding into the scroll view cancels the touch instead of releasing it.
+        Board.down(settings.pointsPlus);
+        Board.idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10);
+        assertTrue(settings.scrolling);
+        Board.send(settings.pointsPlus, MotionEvent.ACTION_CANCEL);
+        assertFalse(settings.scrolling);
+        settings.worker.join(1000);
     }
 
     @Test
