@@ -785,7 +785,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 					if (Digitimer11.modeChanged) {
 						Digitimer11.this.switchMode();
 					} else {
-						Digitimer11.this.pointsToWin = Integer.valueOf(Digitimer11.prefs.getString("pref_points", "25"));
+						Digitimer11.this.pointsToWin = Digitimer11.this.period == 5 ? 15 : Integer.valueOf(Digitimer11.prefs.getString("pref_points", "25"));
 						Digitimer11.this.maxSets = Integer.valueOf(Digitimer11.prefs.getString("pref_sets", "5"));
 						Digitimer11.fullScreen = Digitimer11.prefs.getBoolean("pref_screen_full", true);
 						Digitimer11.this.screenLock = Digitimer11.prefs.getBoolean("pref_screen_lock", true);
@@ -1797,9 +1797,9 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 					Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage()));
 				}
 				Log.w("ADS", String.valueOf(consentInformation.getConsentStatus()));
-				// Loads ads only after the layout is ready; before that, initLayout takes care of
-				// it.
-				if (consentInformation.canRequestAds() && layoutReady) {
+				// Loads ads only after the layout is ready, and only if initLayout has not loaded
+				// them; before that, initLayout takes care of it.
+				if (consentInformation.canRequestAds() && layoutReady && adView1 == null) {
 					loadAds();
 				}
 			}), formError -> Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage())));
@@ -1818,6 +1818,8 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		if (!modeSwitching) {
 			soundPool.release();
 		}
+		buzzerPlayer.release();
+		beepPlayer.release();
 		new WebView(this).clearCache(true);
 		if (bluetoothConnected) {
 			bluetooth.release();
@@ -1866,7 +1868,8 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		longPressThread = thread;
 		thread.start();
 		// One step was already applied by the ACTION_DOWN in onTouch. From here the repeater
-		// thread adds a step every 100 ms until the matching ACTION_UP clears the pressed flag.
+		// thread adds a step every 100 ms until the matching ACTION_UP or ACTION_CANCEL clears the
+		// pressed flag.
 		return false;
 	}
 
@@ -1939,10 +1942,11 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				playClickSound();
 				showRightTimeoutDialog();
 			}
-		} else if (action == MotionEvent.ACTION_UP) {
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			//	指を離したら長押しの繰り返しを止める
 			if (view == leftUp) {
-				// Releasing the finger ends the repeater loop for that button on its next pass.
+				// Releasing the finger, or a cancelled gesture, ends the repeater loop for that button
+				// on its next pass.
 				leftUpPressed = false;
 			} else if (view == leftDown) {
 				leftDownPressed = false;

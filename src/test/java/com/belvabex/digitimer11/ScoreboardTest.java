@@ -101,6 +101,8 @@ public class ScoreboardTest {
         // The fifth set is played to 15, and from it no next set can be started.
         for (int set = 1; set < 5; set++) activity.startNextPeriod(0);
         assertEquals("5th", text(Digitimer11.periodText));
+        Board.choose(activity, R.id.menu_settings);
+        Board.tap(((SettingsDialog) activity.settingsDialog).saveButton);
         Board.score(activity, 14, 12);
         assertFalse(activity.setPoint);
         Board.score(activity, 15, 13);
