@@ -32,6 +32,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -315,19 +316,19 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad);
 		AdRequest request = new AdRequest.Builder().build();
 		adView1 = new AdView(this);
-		adView1.setDescendantFocusability(393216);	//	FOCUS_BLOCK_DESCENDANTS
+		adView1.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		adView1.setAdSize(AdSize.BANNER);
 		adView1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView1);
 		adView1.loadAd(request);
 		adView2 = new AdView(this);
-		adView2.setDescendantFocusability(393216);
+		adView2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		adView2.setAdSize(AdSize.BANNER);
 		adView2.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView2);
 		adView2.loadAd(request);
 		adView3 = new AdView(this);
-		adView3.setDescendantFocusability(393216);
+		adView3.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		adView3.setAdSize(AdSize.BANNER);
 		adView3.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		layout.addView(adView3);
@@ -767,7 +768,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 		notificationBuilder.setContentIntent(contentIntent);
 		// From API 26 a notification shows only on a channel; a low importance keeps it silent.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel("scoreboard", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			notificationBuilder.setChannelId("scoreboard");
 		}
@@ -1044,7 +1045,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			// From API 31 the Bluetooth permissions are runtime permissions. If any is missing,
 			// all are requested and the launcher result decides. Below 31 the connector is created
 			// directly.
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				boolean granted = true;
 				for (String permission : bluetoothPermissions) {
 					if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -1635,7 +1636,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		screenLock = prefs.getBoolean("pref_screen_lock", true);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(805306378, "My tags");	//	SCREEN_BRIGHT_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "My tags");
 		soundEnabled = prefs.getBoolean("pref_sound", true);
 		buzzerPlayer = MediaPlayer.create(this, R.raw.buzzer10);
 		// This looping player is used only on API 18; other versions loop the buzzer through
@@ -1804,7 +1805,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				}
 			}), formError -> Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage())));
 		}
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// registerForActivityResult must be called before the activity is started, so it
 			// happens in onCreate. Below API 31 no runtime Bluetooth permission is requested.
 			registerPermissionLauncher();
@@ -2092,7 +2093,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			// On API 18 the looping MediaPlayer is used. Elsewhere the first call plays the
 			// soundPool buzzer with loop -1 (endless) and keeps its stream id, and later calls
 			// resume that stream.
-			if (Build.VERSION.SDK_INT == 18) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (!buzzerPlayer.isPlaying()) {
 					buzzerPlayer.start();
 				}
@@ -2129,7 +2130,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	}
 
 	public void pauseBuzzer() {
-		if (Build.VERSION.SDK_INT == 18) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (buzzerPlayer.isPlaying()) {
 				buzzerPlayer.pause();
 			}
