@@ -53,7 +53,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -549,13 +548,12 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	 * 15-point fifth set depend on it.
 	 */
 	public void updatePeriod() {
-		int current = period;
 		// 1st, 2nd and 3rd get their own suffix; 4th and 5th take "th".
-		String suffix = current == 1 ? "st" : current == 2 ? "nd" : current == 3 ? "rd" : "th";
+		String suffix = period == 1 ? "st" : period == 2 ? "nd" : period == 3 ? "rd" : "th";
 		periodText.setText(period + suffix);
 		sendToConnected(",perio" + periodText.getText());
 		//	第５セットは15点
-		pointsToWin = period == 5 ? 15 : Integer.valueOf(prefs.getString("pref_points", "25")).intValue();
+		pointsToWin = period == 5 ? 15 : Integer.valueOf(prefs.getString("pref_points", "25"));
 	}
 
 	public void updateScore() {
@@ -578,10 +576,10 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			deuce = false;
 		}
 		// Pads to width 2 so a single digit keeps its place on the digital face: 7 becomes " 7".
-		String left = String.format("%1$2d", Integer.valueOf(leftPoints));
+		String left = String.format("%1$2d", leftPoints);
 		sendToConnected(",lefsc" + left);
 		leftScore.setText(left);
-		String right = String.format("%1$2d", Integer.valueOf(rightPoints));
+		String right = String.format("%1$2d", rightPoints);
 		sendToConnected(",rigsc" + right);
 		rightScore.setText(right);
 		// A set point needs a lead of 2 or more with the leader at pointsToWin or above. With
@@ -618,18 +616,16 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	}
 
 	public void updateTimeouts() {
-		int left = leftTimeouts;
 		String rightMarks = "";
 		// Two or more used timeouts show two dots, one shows a single dot, and zero shows nothing.
 		// The gap is an ideographic space, so the left side puts its single dot first and the
 		// right side last, mirroring each other.
-		String leftMarks = left >= 2 ? "\u25cf \u25cf" : left == 1 ? "\u25cf \u3000" : "";
+		String leftMarks = leftTimeouts >= 2 ? "\u25cf \u25cf" : leftTimeouts == 1 ? "\u25cf \u3000" : "";
 		leftTimeout.setText(leftMarks);
 		sendToConnected(",lefti" + leftTimeout.getText());
-		int right = rightTimeouts;
-		if (right >= 2) {
+		if (rightTimeouts >= 2) {
 			rightMarks = "\u25cf \u25cf";
-		} else if (right == 1) {
+		} else if (rightTimeouts == 1) {
 			rightMarks = "\u3000 \u25cf";
 		}
 		rightTimeout.setText(rightMarks);
@@ -640,7 +636,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		// Seconds are truncated and taken modulo 100 to fit two digits. 29,990 ms shows 29, 60,000
 		// ms shows 60, and 999 ms already shows 0.
 		timeoutSeconds = timeoutMillis / 1000 % 100;
-		timeoutSecondsText = String.format("%1$2d", Integer.valueOf(timeoutSeconds));
+		timeoutSecondsText = String.format("%1$2d", timeoutSeconds);
 		sendToConnected(",timeo" + timeoutSecondsText);
 		timeoutText.setText(timeoutSecondsText);
 	}
@@ -1026,18 +1022,13 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 
 	public void setTimeoutVisible(boolean visible) {
 		timeoutRunning = visible;
-		TextView view;
-		int visibility;
 		if (visible) {
 			sendToConnected(",tiovitrue");
-			view = timeoutText;
-			visibility = View.VISIBLE;
+			timeoutText.setVisibility(View.VISIBLE);
 		} else {
 			sendToConnected(",tiovifalse");
-			view = timeoutText;
-			visibility = View.INVISIBLE;
+			timeoutText.setVisibility(View.INVISIBLE);
 		}
-		view.setVisibility(visibility);
 	}
 
 	public void updateBluetooth() {
@@ -1089,96 +1080,92 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				rightWins++;
 			}
 		}
-		String left = String.format("%1$1d", Integer.valueOf(leftWins));
+		String left = String.format("%1$1d", leftWins);
 		sendToConnected(",lefse" + left);
 		leftSet.setText(left);
-		String right = String.format("%1$1d", Integer.valueOf(rightWins));
+		String right = String.format("%1$1d", rightWins);
 		sendToConnected(",rigse" + right);
 		rightSet.setText(right);
 	}
 
 	public void setTeamColor() {
-		int left;
 		// Matching uses contains on the stored name, and contains is case-sensitive, so
 		// "lightBlue" does not match "blue". Any unknown name falls back to orange. Left buttons
 		// use drawable variants 2 and 3, right buttons 4 and 5.
 		if (leftTeamColor.contains("white")) {
 			leftDownDrawable = whiteButton2;
 			leftUpDrawable = whiteButton3;
-			left = mainColor;
+			leftColor = mainColor;
 		} else if (leftTeamColor.contains("red")) {
 			leftDownDrawable = redButton2;
 			leftUpDrawable = redButton3;
-			left = redColor;
+			leftColor = redColor;
 		} else if (leftTeamColor.contains("blue")) {
 			leftDownDrawable = blueButton2;
 			leftUpDrawable = blueButton3;
-			left = colorBlue;
+			leftColor = colorBlue;
 		} else if (leftTeamColor.contains("orange")) {
 			leftDownDrawable = orangeButton2;
 			leftUpDrawable = orangeButton3;
-			left = orangeColor;
+			leftColor = orangeColor;
 		} else if (leftTeamColor.contains("pink")) {
 			leftDownDrawable = pinkButton2;
 			leftUpDrawable = pinkButton3;
-			left = pinkColor;
+			leftColor = pinkColor;
 		} else if (leftTeamColor.contains("yellow")) {
 			leftDownDrawable = yellowButton2;
 			leftUpDrawable = yellowButton3;
-			left = yellowColor;
+			leftColor = yellowColor;
 		} else if (leftTeamColor.contains("green")) {
 			leftDownDrawable = greenButton2;
 			leftUpDrawable = greenButton3;
-			left = greenColor;
+			leftColor = greenColor;
 		} else if (leftTeamColor.contains("lightBlue")) {
 			leftDownDrawable = aquaButton2;
 			leftUpDrawable = aquaButton3;
-			left = lightBlueColor;
+			leftColor = lightBlueColor;
 		} else {
 			leftDownDrawable = orangeButton2;
 			leftUpDrawable = orangeButton3;
-			left = orangeColor;
+			leftColor = orangeColor;
 		}
-		leftColor = left;
-		int right;
 		if (rightTeamColor.contains("white")) {
 			rightDownDrawable = whiteButton4;
 			rightUpDrawable = whiteButton5;
-			right = mainColor;
+			rightColor = mainColor;
 		} else if (rightTeamColor.contains("red")) {
 			rightDownDrawable = redButton4;
 			rightUpDrawable = redButton5;
-			right = redColor;
+			rightColor = redColor;
 		} else if (rightTeamColor.contains("blue")) {
 			rightDownDrawable = blueButton4;
 			rightUpDrawable = blueButton5;
-			right = colorBlue;
+			rightColor = colorBlue;
 		} else if (rightTeamColor.contains("orange")) {
 			rightDownDrawable = orangeButton4;
 			rightUpDrawable = orangeButton5;
-			right = orangeColor;
+			rightColor = orangeColor;
 		} else if (rightTeamColor.contains("pink")) {
 			rightDownDrawable = pinkButton4;
 			rightUpDrawable = pinkButton5;
-			right = pinkColor;
+			rightColor = pinkColor;
 		} else if (rightTeamColor.contains("yellow")) {
 			rightDownDrawable = yellowButton4;
 			rightUpDrawable = yellowButton5;
-			right = yellowColor;
+			rightColor = yellowColor;
 		} else if (rightTeamColor.contains("green")) {
 			rightDownDrawable = greenButton4;
 			rightUpDrawable = greenButton5;
-			right = greenColor;
+			rightColor = greenColor;
 		} else if (rightTeamColor.contains("lightBlue")) {
 			rightDownDrawable = aquaButton4;
 			rightUpDrawable = aquaButton5;
-			right = lightBlueColor;
+			rightColor = lightBlueColor;
 		} else {
 			rightDownDrawable = orangeButton4;
 			rightUpDrawable = orangeButton5;
-			right = orangeColor;
+			rightColor = orangeColor;
 		}
-		rightColor = right;
 		sendToConnected(",lefco" + leftTeamColor);
 		sendToConnected(",rigco" + rightTeamColor);
 		leftUp.setBackgroundDrawable(leftUpDrawable);
@@ -1204,11 +1191,11 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		// Only sets 1 to 4 have their own row of views. Index 4 (the fifth set) is kept only in
 		// the arrays and in the main score.
 		if (current < 4) {
-			String left = String.format("%1$2d", Integer.valueOf(leftSetScores[current]));
+			String left = String.format("%1$2d", leftSetScores[current]);
 			int number = current + 1;
 			sendToConnected(",set" + String.valueOf(number) + "l" + left);
 			setLeftViews[current].setText(left);
-			String right = String.format("%1$2d", Integer.valueOf(rightSetScores[current]));
+			String right = String.format("%1$2d", rightSetScores[current]);
 			sendToConnected(",set" + String.valueOf(number) + "r" + right);
 			setRightViews[current].setText(right);
 		}
@@ -1795,7 +1782,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 			consentInformation = UserMessagingPlatform.getConsentInformation(this);
 			consentInformation.requestConsentInfoUpdate(this, params, () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
 				if (formError != null) {
-					Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage()));
+					Log.w("ADS", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
 				}
 				Log.w("ADS", String.valueOf(consentInformation.getConsentStatus()));
 				// Loads ads only after the layout is ready, and only if initLayout has not loaded
@@ -1803,7 +1790,7 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				if (consentInformation.canRequestAds() && layoutReady && adView1 == null) {
 					loadAds();
 				}
-			}), formError -> Log.w("ADS", String.format("%s: %s", Integer.valueOf(formError.getErrorCode()), formError.getMessage())));
+			}), formError -> Log.w("ADS", String.format("%s: %s", formError.getErrorCode(), formError.getMessage())));
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// registerForActivityResult must be called before the activity is started, so it
@@ -1825,17 +1812,14 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		if (bluetoothConnected) {
 			bluetooth.release();
 		}
-		BaseAdView ad1 = adView1;
-		if (ad1 != null) {
-			ad1.destroy();
+		if (adView1 != null) {
+			adView1.destroy();
 		}
-		BaseAdView ad2 = adView2;
-		if (ad2 != null) {
-			ad2.destroy();
+		if (adView2 != null) {
+			adView2.destroy();
 		}
-		BaseAdView ad3 = adView3;
-		if (ad3 != null) {
-			ad3.destroy();
+		if (adView3 != null) {
+			adView3.destroy();
 		}
 		// Cancels the countdown so its ticks stop touching views of the destroyed activity.
 		if (timeoutRunning) {

@@ -173,8 +173,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener, Radi
         if (initializing == false) Digitimer11.playClickSound();
 
         if (id != -1) {
-            RadioButton rb = (RadioButton)findViewById(id);
-            selectedModeButton = rb;
+            selectedModeButton = (RadioButton)findViewById(id);
             // Index order must match the assignments in onCreate. Each string is five characters
             // long and is the value stored under "pref_mode" and matched in onStart.
             if (modeButtons[0] == selectedModeButton) mode = "mode2";
