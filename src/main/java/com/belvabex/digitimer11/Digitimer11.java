@@ -668,42 +668,34 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	}
 
 	public void loadButtonDrawables() {
-		getResources().getDrawable(R.drawable.white_button1);
 		whiteButton2 = getResources().getDrawable(R.drawable.white_button2);
 		whiteButton3 = getResources().getDrawable(R.drawable.white_button3);
 		whiteButton4 = getResources().getDrawable(R.drawable.white_button4);
 		whiteButton5 = getResources().getDrawable(R.drawable.white_button5);
-		getResources().getDrawable(R.drawable.red_button1);
 		redButton2 = getResources().getDrawable(R.drawable.red_button2);
 		redButton3 = getResources().getDrawable(R.drawable.red_button3);
 		redButton4 = getResources().getDrawable(R.drawable.red_button4);
 		redButton5 = getResources().getDrawable(R.drawable.red_button5);
-		getResources().getDrawable(R.drawable.blue_button1);
 		blueButton2 = getResources().getDrawable(R.drawable.blue_button2);
 		blueButton3 = getResources().getDrawable(R.drawable.blue_button3);
 		blueButton4 = getResources().getDrawable(R.drawable.blue_button4);
 		blueButton5 = getResources().getDrawable(R.drawable.blue_button5);
-		getResources().getDrawable(R.drawable.orange_button1);
 		orangeButton2 = getResources().getDrawable(R.drawable.orange_button2);
 		orangeButton3 = getResources().getDrawable(R.drawable.orange_button3);
 		orangeButton4 = getResources().getDrawable(R.drawable.orange_button4);
 		orangeButton5 = getResources().getDrawable(R.drawable.orange_button5);
-		getResources().getDrawable(R.drawable.pink_button1);
 		pinkButton2 = getResources().getDrawable(R.drawable.pink_button2);
 		pinkButton3 = getResources().getDrawable(R.drawable.pink_button3);
 		pinkButton4 = getResources().getDrawable(R.drawable.pink_button4);
 		pinkButton5 = getResources().getDrawable(R.drawable.pink_button5);
-		getResources().getDrawable(R.drawable.yellow_button1);
 		yellowButton2 = getResources().getDrawable(R.drawable.yellow_button2);
 		yellowButton3 = getResources().getDrawable(R.drawable.yellow_button3);
 		yellowButton4 = getResources().getDrawable(R.drawable.yellow_button4);
 		yellowButton5 = getResources().getDrawable(R.drawable.yellow_button5);
-		getResources().getDrawable(R.drawable.green_button1);
 		greenButton2 = getResources().getDrawable(R.drawable.green_button2);
 		greenButton3 = getResources().getDrawable(R.drawable.green_button3);
 		greenButton4 = getResources().getDrawable(R.drawable.green_button4);
 		greenButton5 = getResources().getDrawable(R.drawable.green_button5);
-		getResources().getDrawable(R.drawable.aqua_button1);
 		aquaButton2 = getResources().getDrawable(R.drawable.aqua_button2);
 		aquaButton3 = getResources().getDrawable(R.drawable.aqua_button3);
 		aquaButton4 = getResources().getDrawable(R.drawable.aqua_button4);
@@ -711,16 +703,10 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 	}
 
 	public void setupScreen() {
-		getString(R.string.string_leftteam);
-		getString(R.string.string_rightteam);
 		teamEditText = getString(R.string.string_teamedit);
 		teamNameText = getString(R.string.string_teamname);
 		teamColorText = getString(R.string.string_teamcolor);
 		periodNextText = getString(R.string.string_periodnext);
-		getString(R.string.string_periodfollow);
-		getString(R.string.string_periodreset1);
-		getString(R.string.string_intervalstart);
-		getString(R.string.string_timeoutedit);
 		timeoutStartText = getString(R.string.string_timeoutstart);
 		finishTimeoutText = getString(R.string.string_finishtimeout);
 		resetText = getString(R.string.string_reset);
@@ -877,8 +863,6 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				// metrics.
 				Paint paint = new Paint();
 				paint.setTextSize(textSize);
-				paint.measureText(text);
-				paint.getFontMetrics();
 				// Grows 1 px at a time until the width or the top-to-bottom height is reached,
 				// then shrinks until both fit. Each loop gives up after 10000 passes. Example:
 				// from 40 px it grows until 120 px overflows, then settles at 119 px if that fits.
@@ -976,8 +960,6 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 				float textSize = view.getTextSize();
 				Paint paint = new Paint();
 				paint.setTextSize(textSize);
-				paint.measureText(text);
-				paint.getFontMetrics();
 				boolean growing = true;
 				int count = 0;
 				while (growing) {
@@ -1629,7 +1611,6 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		// This looping player is used only on API 18; other versions loop the buzzer through
 		// soundPool.
 		buzzerPlayer.setLooping(true);
-		MediaPlayer.create(this, R.raw.buzzer11);
 		beepPlayer = MediaPlayer.create(this, R.raw.beep2);
 		// Allows up to 100 simultaneous streams on the music stream.
 		soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
@@ -1638,7 +1619,6 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		soundIds[1] = soundPool.load(getApplicationContext(), R.raw.buzzer10, 1);
 		soundIds[2] = soundPool.load(getApplicationContext(), R.raw.button2, 1);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		prefs.getBoolean("pref_start", true);
 		// The ad layout is used only when the companion package is absent. showAds keeps that
 		// choice for the consent and ad code.
 		setContentView((showAds = isCompanionAppMissing()) ? R.layout.activity_digitimer11
@@ -1743,7 +1723,6 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		leftSetScores = new int[5];
 		rightSetScores = new int[5];
 
-		Typeface.createFromAsset(getAssets(), "digital7.ttf");
 		digitalTypeface = Typeface.createFromAsset(getAssets(), "digital7-mono.ttf");
 		leftScore.setTypeface(digitalTypeface);
 		rightScore.setTypeface(digitalTypeface);
