@@ -473,7 +473,7 @@ public class BluetoothConnector {
         sendColors();
     }
 
-    public void pause() {
+    public void enterRemoteMode() {
         // The switch to Bluetooth mode and the layout refresh happen only once, on the first
         // connection.
         if (!activity.remoteMode) {
@@ -503,15 +503,14 @@ public class BluetoothConnector {
         } else if (listener6 == null) {
             listener6 = new Listener6();
             thread = listener6;
+        } else if (listener7 == null) {
+            listener7 = new Listener7();
+            thread = listener7;
         } else {
             // When all seven fields are taken, only a server-full toast is shown and no thread is
             // started.
-            if (listener7 != null) {
-                showToast(R.string.message_server_full);
-                return;
-            }
-            listener7 = new Listener7();
-            thread = listener7;
+            showToast(R.string.message_server_full);
+            return;
         }
         thread.start();
     }
@@ -1095,14 +1094,10 @@ public class BluetoothConnector {
                         connected7 = true;
                         sendToAll("mod11 ads connect7");
                         connectTag = "connect7";
-                    } else {
-                        // Even without a pending flag, the display is switched to Bluetooth mode
-                        // and the next listener is started, only without a connect toast or tag.
-                        pause();
-                        startNextListener();
-                        return;
                     }
-                    pause();
+                    // Even without a pending flag, the display is switched to Bluetooth mode and
+                    // the next listener is started, only without a connect toast or tag.
+                    enterRemoteMode();
                     startNextListener();
                 }
             });

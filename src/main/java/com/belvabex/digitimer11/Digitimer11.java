@@ -1822,12 +1822,11 @@ public class Digitimer11 extends ComponentActivity implements View.OnLongClickLi
 		} else if (view == rightUp) {
 			rightUpPressed = true;
 			thread = new Thread(rightUpRepeater);
-		} else {
-			if (view != rightDown) {
-				return false;
-			}
+		} else if (view == rightDown) {
 			rightDownPressed = true;
 			thread = new Thread(rightDownRepeater);
+		} else {
+			return false;
 		}
 		longPressThread = thread;
 		thread.start();
